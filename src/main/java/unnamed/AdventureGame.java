@@ -3,7 +3,9 @@ package unnamed;
 import com.cv.sms.SmsFeeApi;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -4309,6 +4311,29 @@ public class AdventureGame extends BaseGameCanvas {
                 soundOn = in.readBoolean();
 
                 in.close();
+            }
+
+            rs.closeRecordStore();
+        } catch (Exception localException) {
+        }
+    }
+
+    public void saveRecords() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("adventure", true);
+
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(bestScore);
+            out.writeBoolean(soundOn);
+            out.close();
+
+            byte[] data = bytes.toByteArray();
+
+            if (rs.getNextRecordID() == 1) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
             }
 
             rs.closeRecordStore();
