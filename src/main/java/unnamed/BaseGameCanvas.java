@@ -19,7 +19,7 @@ public abstract class BaseGameCanvas extends Canvas {
     public boolean skipLevel;
     public boolean showCredits;
 
-    private final Image buffer = Image.createImage(240, 320);
+    final Image buffer = Image.createImage(240, 320);
     private final Graphics bufferGraphics = buffer.getGraphics();
 
     // 两帧之间按下又松开的键，留到下一次 getKeyBits
