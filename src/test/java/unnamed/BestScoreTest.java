@@ -10,7 +10,7 @@ public class BestScoreTest {
         Game game = Game.start();
         assertEquals(0, game.canvas.bestScore);
         game.startLevel();
-        game.moveTo(456);
+        game.moveTo(470);
         game.hold(Game.RIGHT, 600);
         assertEquals(100, game.canvas.score);
         game.press(Game.SOFT_LEFT);

@@ -10,7 +10,7 @@ public class ContinueTest {
     private static void loseLastLife(Game game) throws Exception {
         game.startLevel();
         game.canvas.livesLeft = 0;
-        game.moveTo(420);
+        game.moveTo(440);
         game.waitSoftKeys("是", "否");
     }
 

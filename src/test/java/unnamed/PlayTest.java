@@ -32,7 +32,7 @@ public class PlayTest {
         }
         assertEquals(7, game.energy());
         assertEquals(0, canvas.score);
-        game.moveTo(456);
+        game.moveTo(470);
         game.hold(Game.RIGHT, 600);
         assertEquals(100, canvas.score);
         assertEquals(8, game.energy());
