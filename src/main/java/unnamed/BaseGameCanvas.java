@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 public abstract class BaseGameCanvas extends Canvas {
     public static int softKeyHeight;
 
+    private static final int SOFT_KEY_WIDTH = 72;
+
     public Font font;
     public int fontHeight;
 
@@ -115,9 +117,11 @@ public abstract class BaseGameCanvas extends Canvas {
         int color = g.getColor();
         Font oldFont = g.getFont();
 
+        // the bar is cleared under the two labels; its middle keeps what the screen drew there
         g.translate(-tx, -ty);
         g.setColor(0x000000);
-        g.fillRect(0, 320 - softKeyHeight, 240, softKeyHeight);
+        g.fillRect(0, 320 - softKeyHeight, SOFT_KEY_WIDTH, softKeyHeight);
+        g.fillRect(240 - SOFT_KEY_WIDTH, 320 - softKeyHeight, SOFT_KEY_WIDTH, softKeyHeight);
         g.setColor(0xFFFFFF);
         g.setFont(font);
 

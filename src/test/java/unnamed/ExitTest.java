@@ -9,13 +9,6 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 
 public class ExitTest {
-    private static void waitDestroyed(Game game) throws InterruptedException {
-        for (int i = 0; i < 40 && game.running(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(game.running());
-    }
-
     @Test
     public void exitConfirmsThenShowsThePublisherOrThePoints() throws Exception {
         Game game = Game.start();
@@ -32,7 +25,8 @@ public class ExitTest {
         assertEquals(0x330099, game.pixel(5, 5));
         assertEquals("确定|退出", game.softKeys());
         game.press(Game.SOFT_RIGHT);
-        waitDestroyed(game);
+        game.waitDestroyed();
+        assertFalse(game.running());
 
         game.restart();
         PlayerData.setPoints(5000);
@@ -42,6 +36,7 @@ public class ExitTest {
         assertTrue(((Alert) game.waitScreen(Alert.class)).getString().endsWith(": 5000"));
         assertTrue(game.running());
         game.pressScreenCommand();
-        waitDestroyed(game);
+        game.waitDestroyed();
+        assertFalse(game.running());
     }
 }

@@ -146,4 +146,10 @@ class Game {
     boolean running() {
         return MIDletBridge.getCurrentMIDlet() instanceof Main;
     }
+
+    void waitDestroyed() throws InterruptedException {
+        for (int i = 0; i < 40 && running(); i++) {
+            Thread.sleep(50);
+        }
+    }
 }

@@ -27,9 +27,7 @@ public class TrialTest {
         Game game = Game.start();
         reachTrialEnd(game);
         game.press(Game.SOFT_LEFT);
-        for (int i = 0; i < 40 && game.running(); i++) {
-            Thread.sleep(50);
-        }
+        game.waitDestroyed();
         assertFalse(game.running());
         assertFalse(game.canvas.purchased);
 
