@@ -1527,7 +1527,7 @@ public class AdventureGame extends BaseGameCanvas {
                 energy = 2;
             }
 
-            scrollX = (scrollX - 32) / 512 * 512 + 32;
+            scrollX = Math.min((scrollX - 32) / 512, 3) * 512 + 32;
 
             playerY = -32;
 
@@ -2087,6 +2087,10 @@ public class AdventureGame extends BaseGameCanvas {
                 } else if ((scrollX >= (mapWidth - 8) * 16) || (bossStarted != 0)) {
                     // boss stage: the camera scrolls on by itself
                     cameraX += 3;
+
+                    if (scrollX >= mapWidth * 16) {
+                        scrollX = mapWidth * 16;
+                    }
 
                     if (cameraX + w > mapWidth * 16) {
                         cameraX = mapWidth * 16 - w;
@@ -3810,7 +3814,7 @@ public class AdventureGame extends BaseGameCanvas {
                         tempI1 = 16;
                     }
 
-                    int sc = energy * 500 + pickupCount * 50;
+                    int sc = Math.max(energy, 0) * 500 + pickupCount * 50;
 
                     if (pickupCount == pickupsLength / 3) {
                         sc += 5000;

@@ -91,6 +91,16 @@ class Game {
         waitSoftKeys("菜单", "暂停");
     }
 
+    // walks off the end of the stage, then leaves its results for the next stage
+    void finishStage() throws InterruptedException {
+        moveTo(1980);
+        canvas.keyPressed(RIGHT);
+        waitSoftKeys("确定", null);
+        canvas.keyReleased(RIGHT);
+        press(SOFT_LEFT);
+        waitSoftKeys("菜单", "暂停");
+    }
+
     // puts the player at x in the stage, retrying while the game thread moves it
     void moveTo(int x) throws InterruptedException {
         for (int i = 0; i < 20 && Math.abs(canvas.scrollX - x) > 30; i++) {

@@ -12,12 +12,7 @@ public class TrialTest {
     // finishes world 1 stage 1 and waits in stage 2 for the end of the trial
     private static void reachTrialEnd(Game game) throws Exception {
         game.startLevel();
-        game.moveTo(1980);
-        game.canvas.keyPressed(Game.RIGHT);
-        game.waitSoftKeys("确定", null);
-        game.canvas.keyReleased(Game.RIGHT);
-        game.press(Game.SOFT_LEFT);
-        game.waitSoftKeys("菜单", "暂停");
+        game.finishStage();
         game.waitSoftKeys("确定", "返回");
         assertEquals(0, HintPanel.getState());
     }
