@@ -51,9 +51,9 @@ public class AdventureGame extends BaseGameCanvas {
 
     public final int frameW = 40;
     public final int frameH = 30;
-    public final int tileSize = 1 * 60;
-    public final int gravity = 1 * 15;
-    public final int moveSpeed = 1 * 40;
+    public final int tileSize = 60;
+    public final int gravity = 15;
+    public final int moveSpeed = 40;
     public final int noneValue = -1;
     public final int defaultLevel = 1;
 
@@ -235,20 +235,20 @@ public class AdventureGame extends BaseGameCanvas {
 
     private void exitGame() {
         game.destroyApp(false);
-        ((MIDlet) game).notifyDestroyed();
+        game.notifyDestroyed();
     }
 
     private void exitWithWebsite() {
         try {
-            ((MIDlet) game).platformRequest("http://wap.publisher.example");
+            game.platformRequest("http://wap.publisher.example");
         } catch (Exception e) {
         }
 
         try {
             game.destroyApp(false);
-            ((MIDlet) game).notifyDestroyed();
+            game.notifyDestroyed();
 
-            ((Object) game).notifyAll();
+            game.notifyAll();
         } catch (Exception e1) {
         }
     }
@@ -513,7 +513,7 @@ public class AdventureGame extends BaseGameCanvas {
                 drawImage(screenGraphics, aimg[imageMap[260 + i]], 35, (i - start) * optionHeight + fieldY - 2);
             }
 
-            drawImage(screenGraphics, aimg[imageMap[252]], 70 - aimg[imageMap[252]].getWidth() / 1 + 30, (0 - start) * optionHeight + fieldY);
+            drawImage(screenGraphics, aimg[imageMap[252]], 70 - aimg[imageMap[252]].getWidth() + 30, (0 - start) * optionHeight + fieldY);
             drawImage(screenGraphics, aimg[imageMap[251]], 140, (0 - start) * optionHeight + fieldY);
             screenGraphics.setColor(0x000000);
             fillArea(screenGraphics, 0, 280, 240, 20);
@@ -755,15 +755,15 @@ public class AdventureGame extends BaseGameCanvas {
 
             // scroll arrows
             if (top != 0 && help.length - 1 > visibleLines) {
-                screenGraphics.drawLine(screenW * 1 / 2 - 2, (boxY + padding / 2) * 1 - 2, screenW * 1 / 2 + 3, (boxY + padding / 2) * 1 - 2);
-                screenGraphics.drawLine(screenW * 1 / 2 - 1, (boxY + padding / 2) * 1 - 3, screenW * 1 / 2 + 2, (boxY + padding / 2) * 1 - 3);
-                screenGraphics.drawLine(screenW * 1 / 2, (boxY + padding / 2) * 1 - 4, screenW * 1 / 2 + 1, (boxY + padding / 2) * 1 - 4);
+                screenGraphics.drawLine(screenW / 2 - 2, boxY + padding / 2 - 2, screenW / 2 + 3, boxY + padding / 2 - 2);
+                screenGraphics.drawLine(screenW / 2 - 1, boxY + padding / 2 - 3, screenW / 2 + 2, boxY + padding / 2 - 3);
+                screenGraphics.drawLine(screenW / 2, boxY + padding / 2 - 4, screenW / 2 + 1, boxY + padding / 2 - 4);
             }
 
             if (top < help.length - 1 - visibleLines) {
-                screenGraphics.drawLine(screenW * 1 / 2 - 2, (boxY + boxH - padding / 2) * 1 + 2, screenW * 1 / 2 + 3, (boxY + boxH - padding / 2) * 1 + 2);
-                screenGraphics.drawLine(screenW * 1 / 2 - 1, (boxY + boxH - padding / 2) * 1 + 3, screenW * 1 / 2 + 2, (boxY + boxH - padding / 2) * 1 + 3);
-                screenGraphics.drawLine(screenW * 1 / 2, (boxY + boxH - padding / 2) * 1 + 4, screenW * 1 / 2 + 1, (boxY + boxH - padding / 2) * 1 + 4);
+                screenGraphics.drawLine(screenW / 2 - 2, boxY + boxH - padding / 2 + 2, screenW / 2 + 3, boxY + boxH - padding / 2 + 2);
+                screenGraphics.drawLine(screenW / 2 - 1, boxY + boxH - padding / 2 + 3, screenW / 2 + 2, boxY + boxH - padding / 2 + 3);
+                screenGraphics.drawLine(screenW / 2, boxY + boxH - padding / 2 + 4, screenW / 2 + 1, boxY + boxH - padding / 2 + 4);
             }
 
             exitLoop = false;
@@ -926,18 +926,18 @@ public class AdventureGame extends BaseGameCanvas {
                 fillArea(screenGraphics, 0, 0, 240, 320);
 
                 setOrigin(screenGraphics, 0, topOffset);
-                drawImage(screenGraphics, titleImage, 120 - titleImage.getWidth() / 1 / 2, titleY);
+                drawImage(screenGraphics, titleImage, 120 - titleImage.getWidth() / 2, titleY);
 
                 screenGraphics.setColor(0x000000);
                 fillArea(screenGraphics, 0, -topOffset, 240, topOffset + 50);
                 fillArea(screenGraphics, 0, 131, 240, 224);
 
-                int hOffset = (240 - fontImages[imageMap[239]].getWidth() / 1 - 56 - 10) / 2;
+                int hOffset = (240 - fontImages[imageMap[239]].getWidth() - 56 - 10) / 2;
 
                 drawImage(screenGraphics, fontImages[imageMap[239]], hOffset < 0 ? 0 : hOffset, hudY);
-                drawImage(screenGraphics, fontImages[imageMap[221]], 120 - fontImages[imageMap[221]].getWidth() / 1 / 2, menuY + 30);
+                drawImage(screenGraphics, fontImages[imageMap[221]], 120 - fontImages[imageMap[221]].getWidth() / 2, menuY + 30);
 
-                hOffset = hOffset + fontImages[imageMap[239]].getWidth() / 1 + 10;
+                hOffset = hOffset + fontImages[imageMap[239]].getWidth() + 10;
 
                 for (int tempI = 10000000; tempI > 0; tempI /= 10) {
                     drawImage(screenGraphics, fontImages[imageMap[240 + bestScore / tempI % 10]], hOffset, 0 + hudY);
@@ -946,7 +946,7 @@ public class AdventureGame extends BaseGameCanvas {
 
                 switch (cursor) {
                 case 0:
-                    drawImage(screenGraphics, fontImages[imageMap[235]], 120 - fontImages[imageMap[235]].getWidth() / 1 / 2, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[235]], 120 - fontImages[imageMap[235]].getWidth() / 2, menuY);
 
                     break;
 
@@ -959,27 +959,27 @@ public class AdventureGame extends BaseGameCanvas {
                     }
 
                     screenGraphics.setColor(255, 255, 255);
-                    drawImage(screenGraphics, jfImage, 120 - jfImage.getWidth() / 1 / 2, menuY);
+                    drawImage(screenGraphics, jfImage, 120 - jfImage.getWidth() / 2, menuY);
 
                     break;
 
                 case 2:
-                    drawImage(screenGraphics, fontImages[imageMap[268]], 120 - fontImages[imageMap[268]].getWidth() / 1 / 2, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[268]], 120 - fontImages[imageMap[268]].getWidth() / 2, menuY);
 
                     break;
 
                 case 3:
-                    drawImage(screenGraphics, fontImages[imageMap[269]], 120 - fontImages[imageMap[269]].getWidth() / 1 / 2, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[269]], 120 - fontImages[imageMap[269]].getWidth() / 2, menuY);
 
                     break;
 
                 case 4:
-                    drawImage(screenGraphics, fontImages[imageMap[270]], 120 - fontImages[imageMap[270]].getWidth() / 1 / 2, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[270]], 120 - fontImages[imageMap[270]].getWidth() / 2, menuY);
 
                     break;
 
                 case 5:
-                    drawImage(screenGraphics, fontImages[imageMap[271]], 120 - fontImages[imageMap[271]].getWidth() / 1 / 2, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[271]], 120 - fontImages[imageMap[271]].getWidth() / 2, menuY);
 
                     break;
 
@@ -988,8 +988,8 @@ public class AdventureGame extends BaseGameCanvas {
                 }
 
                 if (cursor == 4 && lang.equals("VVV")) {
-                    drawImage(screenGraphics, fontImages[imageMap[251]], 120 - fontImages[imageMap[235]].getWidth() / 1 / 2 + fontImages[imageMap[235]].getWidth() + 28, menuY);
-                    drawImage(screenGraphics, fontImages[imageMap[252]], 120 - fontImages[imageMap[235]].getWidth() / 1 / 2 - 28 - fontImages[imageMap[252]].getWidth(), menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[251]], 120 - fontImages[imageMap[235]].getWidth() / 2 + fontImages[imageMap[235]].getWidth() + 28, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[252]], 120 - fontImages[imageMap[235]].getWidth() / 2 - 28 - fontImages[imageMap[252]].getWidth(), menuY);
                 } else {
                     int temp = 0;
 
@@ -997,8 +997,8 @@ public class AdventureGame extends BaseGameCanvas {
                         temp = 12;
                     }
 
-                    drawImage(screenGraphics, fontImages[imageMap[251]], 120 - fontImages[imageMap[235]].getWidth() / 1 / 2 + fontImages[imageMap[235]].getWidth() + 6 + temp, menuY);
-                    drawImage(screenGraphics, fontImages[imageMap[252]], 120 - fontImages[imageMap[235]].getWidth() / 1 / 2 - 6 - fontImages[imageMap[252]].getWidth() - temp, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[251]], 120 - fontImages[imageMap[235]].getWidth() / 2 + fontImages[imageMap[235]].getWidth() + 6 + temp, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[252]], 120 - fontImages[imageMap[235]].getWidth() / 2 - 6 - fontImages[imageMap[252]].getWidth() - temp, menuY);
                 }
 
                 exitLoop = false;
@@ -1386,18 +1386,18 @@ public class AdventureGame extends BaseGameCanvas {
                                     screenGraphics.setColor(0x000000);
                                     fillArea(screenGraphics, 0, 0, 240, 320);
 
-                                    int y2 = (320 - BaseGameCanvas.softKeyHeight - fontImages[imageMap[266]].getHeight() / 1 - fontImages[imageMap[230]].getHeight() / 1 - 5) / 2;
+                                    int y2 = (320 - BaseGameCanvas.softKeyHeight - fontImages[imageMap[266]].getHeight() - fontImages[imageMap[230]].getHeight() - 5) / 2;
 
-                                    drawImage(screenGraphics, fontImages[imageMap[266]], 120 - fontImages[imageMap[266]].getWidth() / 1 / 2, y2);
+                                    drawImage(screenGraphics, fontImages[imageMap[266]], 120 - fontImages[imageMap[266]].getWidth() / 2, y2);
 
                                     if (y >= 0) {
                                         int tempX = (90 - y) * sineTable[31 * (90 - y) / 90] / 131072;
                                         drawImage(screenGraphics, fontImages[imageMap[267]], 120 + tempX,
-                                                  96 - fontImages[imageMap[267]].getHeight() / 1 / 2 + 60 + y - 90);
+                                                  96 - fontImages[imageMap[267]].getHeight() / 2 + 60 + y - 90);
                                     }
 
                                     if ((y + 38 & 0x20) == 0) {
-                                        drawImage(screenGraphics, fontImages[imageMap[230]], 120 - fontImages[imageMap[230]].getWidth() / 1 / 2, y2 + fontImages[imageMap[266]].getHeight() / 1 + 5);
+                                        drawImage(screenGraphics, fontImages[imageMap[230]], 120 - fontImages[imageMap[230]].getWidth() / 2, y2 + fontImages[imageMap[266]].getHeight() + 5);
                                     }
 
                                     flushScreen();
@@ -3701,25 +3701,25 @@ public class AdventureGame extends BaseGameCanvas {
 
                     drawImage(screenGraphics, fontImages[imageMap[240 + livesLeft]], 32, 95 - s - gap);
 
-                    int stageX2 = 230 - fontImages[imageMap[241 + levelID]].getWidth() / 1;
+                    int stageX2 = 230 - fontImages[imageMap[241 + levelID]].getWidth();
 
                     drawImage(screenGraphics, fontImages[imageMap[241 + levelID]], stageX2 - 5, 95 - s - gap);
 
-                    int dashX = stageX2 - (fontImages[imageMap[226]].getWidth() / 1 + 5);
+                    int dashX = stageX2 - (fontImages[imageMap[226]].getWidth() + 5);
 
                     drawImage(screenGraphics, fontImages[imageMap[226]], dashX - 5, 95 - s - gap);
 
                     int worldX;
 
                     if (loopCount == 0) {
-                        worldX = dashX - (fontImages[imageMap[241 + worldID]].getWidth() / 1 + 5);
+                        worldX = dashX - (fontImages[imageMap[241 + worldID]].getWidth() + 5);
                         drawImage(screenGraphics, fontImages[imageMap[241 + worldID]], worldX - 5, 95 - s - gap);
                     } else {
-                        worldX = dashX - (fontImages[imageMap[250]].getWidth() / 1 + 5);
+                        worldX = dashX - (fontImages[imageMap[250]].getWidth() + 5);
                         drawImage(screenGraphics, fontImages[imageMap[250]], worldX - 5, 95 - s - gap);
                     }
 
-                    drawImage(screenGraphics, fontImages[imageMap[224]], worldX - (fontImages[imageMap[224]].getWidth() / 1 + 3) - 5, 95 - s - gap);
+                    drawImage(screenGraphics, fontImages[imageMap[224]], worldX - (fontImages[imageMap[224]].getWidth() + 3) - 5, 95 - s - gap);
 
                     int enough = 1;
                     int visible = 1;
@@ -3736,7 +3736,7 @@ public class AdventureGame extends BaseGameCanvas {
 
                     if (visible != 0) {
                         setOrigin(screenGraphics, 0, 40);
-                        drawImage(screenGraphics, fontImages[imageMap[225]], 185 - fontImages[imageMap[225]].getWidth() / 1 - 5, 107 - s - fieldY + 25);
+                        drawImage(screenGraphics, fontImages[imageMap[225]], 185 - fontImages[imageMap[225]].getWidth() - 5, 107 - s - fieldY + 25);
 
                         int digit = 1;
                         int digitX = 125;
@@ -3925,14 +3925,14 @@ public class AdventureGame extends BaseGameCanvas {
                 fillArea(screenGraphics, 0, 96, w, 224);
 
                 if (bestScore < score) {
-                    drawImage(screenGraphics, fontImages[imageMap[233]], 120 - fontImages[imageMap[233]].getWidth() / 1 / 2, 117);
+                    drawImage(screenGraphics, fontImages[imageMap[233]], 120 - fontImages[imageMap[233]].getWidth() / 2, 117);
                     bestScore = score;
                 }
 
                 screenGraphics.setColor(0xFFFFFF);
-                drawText(screenGraphics, HintPanel.messages[2][0], 120 - font.stringWidth(HintPanel.messages[2][0]) / 1 / 2, 40 + fontHeight - 8);
+                drawText(screenGraphics, HintPanel.messages[2][0], 120 - font.stringWidth(HintPanel.messages[2][0]) / 2, 40 + fontHeight - 8);
 
-                drawText(screenGraphics, HintPanel.messages[2][1], 120 - font.stringWidth(HintPanel.messages[2][1]) / 1 / 2, 55 + fontHeight);
+                drawText(screenGraphics, HintPanel.messages[2][1], 120 - font.stringWidth(HintPanel.messages[2][1]) / 2, 55 + fontHeight);
 
                 setSoftKey(0, "是");
                 setSoftKey(1, "否");
@@ -4451,8 +4451,8 @@ public class AdventureGame extends BaseGameCanvas {
         screenGraphics.setColor(0x000000);
         fillArea(screenGraphics, 0, 0, 240, 320);
 
-        drawImage(screenGraphics, publisherLogo, 120 - publisherLogo.getWidth() / 1 / 2, (320 - titleImage.getHeight() / 1) / 2 + titleImage.getHeight() / 1 + 10);
-        drawImage(screenGraphics, titleImage, (240 - titleImage.getWidth() / 1) / 2, (320 - titleImage.getHeight() / 1) / 2 - 20);
+        drawImage(screenGraphics, publisherLogo, 120 - publisherLogo.getWidth() / 2, (320 - titleImage.getHeight()) / 2 + titleImage.getHeight() + 10);
+        drawImage(screenGraphics, titleImage, (240 - titleImage.getWidth()) / 2, (320 - titleImage.getHeight()) / 2 - 20);
 
         screenGraphics.setColor(0xFFFFFF);
 
@@ -4469,37 +4469,37 @@ public class AdventureGame extends BaseGameCanvas {
 
     public void drawText(Graphics graphics, String txt, int x, int y) {
         if (graphics != null && txt != null) {
-            graphics.drawString(txt, x * 1, y * 1, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(txt, x, y, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
     public void drawImage(Graphics graphics, Image img, int x, int y) {
         if (graphics != null && img != null) {
-            graphics.drawImage(img, x * 1, y * 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     public void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         if (graphics != null) {
-            graphics.drawRect(x * 1, y * 1, width * 1, height * 1);
+            graphics.drawRect(x, y, width, height);
         }
     }
 
     public void fillArea(Graphics graphics, int x, int y, int width, int height) {
         if (graphics != null) {
-            graphics.fillRect(x * 1, y * 1, width * 1, height * 1);
+            graphics.fillRect(x, y, width, height);
         }
     }
 
     public void setOrigin(Graphics graphics, int x, int y) {
         if (graphics != null) {
-            graphics.translate(x * 1 - graphics.getTranslateX(), y * 1 - graphics.getTranslateY());
+            graphics.translate(x - graphics.getTranslateX(), y - graphics.getTranslateY());
         }
     }
 
     public int textWidth(Font font, String txt) {
         if (font != null && txt != null) {
-            return font.stringWidth(txt) / 1;
+            return font.stringWidth(txt);
         }
 
         return 0;
