@@ -1547,7 +1547,7 @@ public class AdventureGame extends BaseGameCanvas {
             int r3 = backColors[(scrollX - 32) / 512 * 4 + 3] & 0xFF;
 
             int mapWidth = backTiles.length - 2;
-            int[] platforms = extractTiles(trapsBlocksItems);
+            int[] platforms = extractPlatforms(trapsBlocksItems);
             int platformsLength = platforms.length;
             int platformsPos = 0;
             int[] blocks = extractBlocks(trapsBlocksItems);
@@ -1556,13 +1556,13 @@ public class AdventureGame extends BaseGameCanvas {
             int[] springs = extractSprings(trapsBlocksItems);
             int springsLength = springs.length;
             int springsPos = 0;
-            int[] pickups = extractTraps(trapsBlocksItems);
+            int[] pickups = extractPickups(trapsBlocksItems);
             int pickupsLength = pickups.length;
             int pickupsPos = 0;
-            int[] hazards = extractDoors(trapsBlocksItems);
+            int[] hazards = extractHazards(trapsBlocksItems);
             int hazardsLength = hazards.length;
             int hazardsPos = 0;
-            int[] enemies = extractItems(trapsBlocksItems);
+            int[] enemies = extractEnemies(trapsBlocksItems);
             int enemiesLength = enemies.length;
             int enemiesPos = 0;
             // enemy projectile: x, y, image, frame, drop
@@ -3985,7 +3985,7 @@ public class AdventureGame extends BaseGameCanvas {
         }
     }
 
-    public void buildTiles(Image[] fontImages, byte[] tile, byte[] colors, byte[] pattern, byte[] palette) {
+    public void buildTiles(Image[] fontImages, byte[] tile, byte[] landscape, byte[] heights, byte[] palette) {
         int i;
 
         for (i = 0; i < tile.length; i++) {
@@ -3993,11 +3993,11 @@ public class AdventureGame extends BaseGameCanvas {
         }
 
         // ground height for every 4 pixels
-        for (i = 0; i < colors.length; i++) {
-            colors[i] = pattern[i / 4];
+        for (i = 0; i < landscape.length; i++) {
+            landscape[i] = heights[i / 4];
 
-            if (colors[i] >= 96) {
-                colors[i] = 127;
+            if (landscape[i] >= 96) {
+                landscape[i] = 127;
             }
         }
 
@@ -4006,7 +4006,7 @@ public class AdventureGame extends BaseGameCanvas {
         for (i = 2; i < tile.length;) {
             byte type = palette[((i - 2) / 32 & 3) * 4 + 0];
 
-            if (pattern[i] >= 96) {
+            if (heights[i] >= 96) {
                 i += 1;
             } else if (i + 2 >= tile.length) {
                 tile[i] = (byte) (1 + type);
@@ -4016,7 +4016,7 @@ public class AdventureGame extends BaseGameCanvas {
                 }
 
                 i += 2;
-            } else if (pattern[i + 1] - pattern[i] >= 4) {
+            } else if (heights[i + 1] - heights[i] >= 4) {
                 tile[i] = (byte) (4 + type);
 
                 if (imageMap[tile[i]] == -1) {
@@ -4024,11 +4024,11 @@ public class AdventureGame extends BaseGameCanvas {
                 }
 
                 for (int j = 0; j < 12; j++) {
-                    colors[j + i * 4] = (byte) (pattern[i] + j * 16 / 12);
+                    landscape[j + i * 4] = (byte) (heights[i] + j * 16 / 12);
                 }
 
                 i += 3;
-            } else if (pattern[i] - pattern[i + 1] >= 4) {
+            } else if (heights[i] - heights[i + 1] >= 4) {
                 tile[i] = (byte) (3 + type);
 
                 if (imageMap[tile[i]] == -1) {
@@ -4036,11 +4036,11 @@ public class AdventureGame extends BaseGameCanvas {
                 }
 
                 for (int j = 0; j < 12; j++) {
-                    colors[j + i * 4] = (byte) (pattern[i] - j * 16 / 12);
+                    landscape[j + i * 4] = (byte) (heights[i] - j * 16 / 12);
                 }
 
                 i += 3;
-            } else if (pattern[i - 1] / 16 > pattern[i] / 16) {
+            } else if (heights[i - 1] / 16 > heights[i] / 16) {
                 tile[i] = (byte) (0 + type);
 
                 if (imageMap[tile[i]] == -1) {
@@ -4048,7 +4048,7 @@ public class AdventureGame extends BaseGameCanvas {
                 }
 
                 i += 2;
-            } else if (pattern[i + 2] / 16 > pattern[i + 1] / 16) {
+            } else if (heights[i + 2] / 16 > heights[i + 1] / 16) {
                 tile[i] = (byte) (2 + type);
 
                 if (imageMap[tile[i]] == -1) {
@@ -4068,7 +4068,7 @@ public class AdventureGame extends BaseGameCanvas {
         }
     }
 
-    public int[] extractTraps(int[] allObjects) {
+    public int[] extractPickups(int[] allObjects) {
         int count = 0;
         int i = 0;
 
@@ -4122,7 +4122,7 @@ public class AdventureGame extends BaseGameCanvas {
         return traps;
     }
 
-    public int[] extractTiles(int[] allObjects) {
+    public int[] extractPlatforms(int[] allObjects) {
         int count = 0;
         int i = 0;
 
@@ -4171,7 +4171,7 @@ public class AdventureGame extends BaseGameCanvas {
         return traps;
     }
 
-    public int[] extractItems(int[] allObjects) {
+    public int[] extractEnemies(int[] allObjects) {
         int count = 0;
         int i = 0;
 
@@ -4225,7 +4225,7 @@ public class AdventureGame extends BaseGameCanvas {
         return traps;
     }
 
-    public int[] extractDoors(int[] allObjects) {
+    public int[] extractHazards(int[] allObjects) {
         int count = 0;
 
         for (int i = 0; i < allObjects.length; i += 6) {

@@ -116,7 +116,7 @@ public class RulesTest {
         in.close();
         AdventureGame canvas = game.canvas;
 
-        int[] platforms = canvas.extractTiles(objects);
+        int[] platforms = canvas.extractPlatforms(objects);
         assertEquals(16, platforms.length);
         // the moving one: its range made absolute, moving right
         assertEquals(1, platforms[8 + 3]);
@@ -125,19 +125,19 @@ public class RulesTest {
         assertEquals(1, platforms[8 + 7]);
         assertEquals(0, platforms[7]);
 
-        assertEquals(6 * 3, canvas.extractTraps(objects).length);
+        assertEquals(6 * 3, canvas.extractPickups(objects).length);
         assertEquals(3, canvas.extractSprings(objects).length);
         assertEquals(0, canvas.extractBlocks(objects).length);
-        int[] enemies = canvas.extractItems(objects);
+        int[] enemies = canvas.extractEnemies(objects);
         assertEquals(3 * 8, enemies.length);
         assertEquals(111, enemies[2]);
 
         int settings = canvas.settings;
-        assertEquals(2 * 4, canvas.extractDoors(objects).length);
+        assertEquals(2 * 4, canvas.extractHazards(objects).length);
         canvas.settings = settings | 0x100;
-        assertEquals(113, canvas.extractDoors(objects)[2]);
+        assertEquals(113, canvas.extractHazards(objects)[2]);
         canvas.settings = settings | 0x300;
-        assertEquals(0, canvas.extractDoors(objects).length);
+        assertEquals(0, canvas.extractHazards(objects).length);
         canvas.settings = settings;
 
         byte[] tiles = new byte[132];
