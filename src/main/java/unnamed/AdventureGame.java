@@ -2606,15 +2606,15 @@ public class AdventureGame extends BaseGameCanvas {
                         int sprY = enemies[i + 1];
                         int tileType = enemies[i + 2];
                         // point the player collides with
-                        int stageOver = -1;
-                        int stageOver2 = -1;
+                        int contactX = -1;
+                        int contactY = -1;
                         // box the bullets hit
-                        int stageX = -1;
-                        int stageY = -1;
-                        int stageRad = 0;
+                        int hitX = -1;
+                        int hitY = -1;
+                        int hitWidth = 0;
                         int addPoints = 0;
-                        int addHealth = 0;
-                        int port = 0;
+                        int hitType = 0;
+                        int bounces = 0;
                         int stompPoints = 0;
 
                         if (sprX - cameraX > w) {
@@ -2625,8 +2625,8 @@ public class AdventureGame extends BaseGameCanvas {
                             if ((tileType != 111) && (tileType != 112)) {
                                 if (tileType == 119) {
                                     stompPoints = 20;
-                                    stageOver = sprX + 7;
-                                    stageOver2 = sprY + 7;
+                                    contactX = sprX + 7;
+                                    contactY = sprY + 7;
 
                                     if (enemies[i + 1] < 80) {
                                         drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
@@ -2683,8 +2683,8 @@ public class AdventureGame extends BaseGameCanvas {
                                         }
                                     }
 
-                                    stageOver = sprX + 15;
-                                    stageOver2 = sprY + 15;
+                                    contactX = sprX + 15;
+                                    contactY = sprY + 15;
 
                                     drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
 
@@ -2740,17 +2740,17 @@ public class AdventureGame extends BaseGameCanvas {
                                         }
                                     }
 
-                                    stageOver = sprX + 7;
-                                    stageOver2 = openY + 7;
+                                    contactX = sprX + 7;
+                                    contactY = openY + 7;
 
                                     drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, openY);
 
-                                    stageX = sprX;
-                                    stageY = openY;
-                                    stageRad = 16;
+                                    hitX = sprX;
+                                    hitY = openY;
+                                    hitWidth = 16;
                                     addPoints = 200;
-                                    addHealth = 132;
-                                    port = 1;
+                                    hitType = 132;
+                                    bounces = 1;
                                     enemies[i + 4]++;
                                     enemies[i + 0]--;
 
@@ -2770,15 +2770,15 @@ public class AdventureGame extends BaseGameCanvas {
                                         }
                                     }
 
-                                    stageOver = sprX + 7;
-                                    stageOver2 = sprY + 7;
+                                    contactX = sprX + 7;
+                                    contactY = sprY + 7;
 
-                                    stageX = sprX;
-                                    stageY = sprY;
-                                    stageRad = 16;
+                                    hitX = sprX;
+                                    hitY = sprY;
+                                    hitWidth = 16;
                                     addPoints = 20;
-                                    addHealth = 135;
-                                    port = 1;
+                                    hitType = 135;
+                                    bounces = 1;
 
                                     drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
 
@@ -2816,17 +2816,17 @@ public class AdventureGame extends BaseGameCanvas {
                                         enemies[i + 3] = 0;
                                     }
 
-                                    stageOver = sprX + 7;
-                                    stageOver2 = sprY + 7;
+                                    contactX = sprX + 7;
+                                    contactY = sprY + 7;
 
                                     drawImage(screenGraphics, fontImages[imageMap[136]], sprX - cameraX, sprY);
 
-                                    stageX = sprX;
-                                    stageY = sprY;
-                                    stageRad = 16;
+                                    hitX = sprX;
+                                    hitY = sprY;
+                                    hitWidth = 16;
                                     addPoints = 100;
-                                    addHealth = 137;
-                                    port = 1;
+                                    hitType = 137;
+                                    bounces = 1;
 
                                     if (autoFire != 0) {
                                         fireRequested = 1;
@@ -2857,9 +2857,9 @@ public class AdventureGame extends BaseGameCanvas {
                                             enemies[i + 4] += 2;
                                         }
 
-                                        stageOver = enemies[i + 0] + 32 + 7;
+                                        contactX = enemies[i + 0] + 32 + 7;
 
-                                        stageOver2 = enemies[i + 1] + 7;
+                                        contactY = enemies[i + 1] + 7;
 
                                         if (enemies[i + 1] < 80) {
                                             if (enemies[i + 4] == 0) {
@@ -2869,17 +2869,17 @@ public class AdventureGame extends BaseGameCanvas {
                                             }
                                         }
 
-                                        stageX = sprX;
-                                        stageY = sprY;
-                                        stageRad = 16;
+                                        hitX = sprX;
+                                        hitY = sprY;
+                                        hitWidth = 16;
                                         addPoints = 100;
 
                                         if (tileType <= 141) {
-                                            addHealth = 142;
-                                            port = 0;
+                                            hitType = 142;
+                                            bounces = 0;
                                         } else {
-                                            addHealth = 144;
-                                            port = 1;
+                                            hitType = 144;
+                                            bounces = 1;
                                         }
 
                                         if (autoFire != 0) {
@@ -2898,18 +2898,18 @@ public class AdventureGame extends BaseGameCanvas {
 
                                         enemies[i + 0] -= 2;
 
-                                        stageOver = sprX + 7 - 1;
+                                        contactX = sprX + 7 - 1;
 
-                                        stageOver2 = sprY + 7;
+                                        contactY = sprY + 7;
 
                                         drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
 
-                                        stageX = sprX;
-                                        stageY = sprY;
-                                        stageRad = 16;
+                                        hitX = sprX;
+                                        hitY = sprY;
+                                        hitWidth = 16;
                                         addPoints = 100;
-                                        addHealth = 152;
-                                        port = 1;
+                                        hitType = 152;
+                                        bounces = 1;
 
                                         if (autoFire != 0) {
                                             fireRequested = 1;
@@ -2923,18 +2923,18 @@ public class AdventureGame extends BaseGameCanvas {
                                             enemies[i + 2] = 153 + (enemies[i + 2] - 153 + 1) % 3;
                                         }
 
-                                        stageOver = sprX + 7 - 1;
+                                        contactX = sprX + 7 - 1;
 
-                                        stageOver2 = sprY + 7;
+                                        contactY = sprY + 7;
 
                                         drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
 
-                                        stageX = sprX;
-                                        stageY = sprY;
-                                        stageRad = 16;
+                                        hitX = sprX;
+                                        hitY = sprY;
+                                        hitWidth = 16;
                                         addPoints = 10;
-                                        addHealth = 156;
-                                        port = 1;
+                                        hitType = 156;
+                                        bounces = 1;
 
                                         if (autoFire != 0) {
                                             fireRequested = 1;
@@ -2949,20 +2949,20 @@ public class AdventureGame extends BaseGameCanvas {
                                             enemies[i + 2] = 157 + (enemies[i + 2] - 157 + 1) % 2;
                                         }
 
-                                        stageOver = sprX + 7;
-                                        stageOver2 = sprY + 7;
+                                        contactX = sprX + 7;
+                                        contactY = sprY + 7;
 
                                         screenGraphics.setColor(0xFFFFFF);
                                         drawFrame(screenGraphics, sprX + 7 - cameraX, 0, 0, sprY + 3);
 
                                         drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
 
-                                        stageX = sprX;
-                                        stageY = sprY;
-                                        stageRad = 16;
+                                        hitX = sprX;
+                                        hitY = sprY;
+                                        hitWidth = 16;
                                         addPoints = 50;
-                                        addHealth = 159;
-                                        port = 1;
+                                        hitType = 159;
+                                        bounces = 1;
 
                                         if (enemies[i + 6] == 0) {
                                             enemies[i + 1]++;
@@ -2996,22 +2996,22 @@ public class AdventureGame extends BaseGameCanvas {
                                                 enemies[i + 2] ^= 1;
                                             }
 
-                                            stageOver = sprX + 7;
-                                            stageOver2 = sprY + 7;
+                                            contactX = sprX + 7;
+                                            contactY = sprY + 7;
 
                                             drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
 
-                                            stageX = sprX;
-                                            stageY = sprY;
-                                            stageRad = 32;
+                                            hitX = sprX;
+                                            hitY = sprY;
+                                            hitWidth = 32;
                                             addPoints = 250;
 
                                             if (tileType <= 161) {
-                                                addHealth = 162;
-                                                port = 0;
+                                                hitType = 162;
+                                                bounces = 0;
                                             } else {
-                                                addHealth = 164;
-                                                port = 1;
+                                                hitType = 164;
+                                                bounces = 1;
                                             }
 
                                             enemies[i + 0] += 7;
@@ -3041,17 +3041,17 @@ public class AdventureGame extends BaseGameCanvas {
                                             enemies[i + 2] = 165 + (enemies[i + 2] - 165 + 1) % 2;
                                         }
 
-                                        stageOver = sprX + 7;
-                                        stageOver2 = openY + 7;
+                                        contactX = sprX + 7;
+                                        contactY = openY + 7;
 
                                         drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, openY);
 
-                                        stageX = sprX;
-                                        stageY = openY;
-                                        stageRad = 16;
+                                        hitX = sprX;
+                                        hitY = openY;
+                                        hitWidth = 16;
                                         addPoints = 50;
-                                        addHealth = 167;
-                                        port = 1;
+                                        hitType = 167;
+                                        bounces = 1;
 
                                         if ((enemies[i + 4] != 1) || (enemies[i + 0] + 32 - scrollX < 64)) {
                                             enemies[i + 4]++;
@@ -3077,8 +3077,8 @@ public class AdventureGame extends BaseGameCanvas {
 
                                         enemies[i + 1] += enemies[i + 6];
 
-                                        stageOver = sprX + 7;
-                                        stageOver2 = sprY + 15;
+                                        contactX = sprX + 7;
+                                        contactY = sprY + 15;
 
                                         if (enemies[i + 1] >= 80) {
                                             enemies[i + 6] = enemies[i + 4];
@@ -3086,12 +3086,12 @@ public class AdventureGame extends BaseGameCanvas {
                                             drawImage(screenGraphics, fontImages[imageMap[tileType]], enemies[i + 0] + 32 - cameraX, enemies[i + 1]);
                                         }
 
-                                        stageX = sprX;
-                                        stageY = sprY;
-                                        stageRad = 32;
+                                        hitX = sprX;
+                                        hitY = sprY;
+                                        hitWidth = 32;
                                         addPoints = 100;
-                                        addHealth = 169;
-                                        port = 1;
+                                        hitType = 169;
+                                        bounces = 1;
 
                                         if (autoFire != 0) {
                                             fireRequested = 1;
@@ -3268,8 +3268,8 @@ public class AdventureGame extends BaseGameCanvas {
                                     } else if (sprY < 80) {
                                         // power-up items
                                         drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
-                                        stageOver = sprX + 7;
-                                        stageOver2 = sprY + 7;
+                                        contactX = sprX + 7;
+                                        contactY = sprY + 7;
                                     }
                                 } else {
                                     stompPoints = 200;
@@ -3278,8 +3278,8 @@ public class AdventureGame extends BaseGameCanvas {
 
                                     enemies[i + 1] += enemies[i + 6];
 
-                                    stageOver = sprX + 7;
-                                    stageOver2 = sprY + 7;
+                                    contactX = sprX + 7;
+                                    contactY = sprY + 7;
 
                                     if (enemies[i + 1] >= 80) {
                                         enemies[i + 6] = enemies[i + 3];
@@ -3287,17 +3287,17 @@ public class AdventureGame extends BaseGameCanvas {
                                         drawImage(screenGraphics, fontImages[imageMap[tileType]], enemies[i + 0] + 32 - cameraX, enemies[i + 1]);
                                     }
 
-                                    stageX = sprX;
-                                    stageY = sprY;
-                                    stageRad = 32;
+                                    hitX = sprX;
+                                    hitY = sprY;
+                                    hitWidth = 32;
                                     addPoints = 100;
 
                                     if (tileType == 145) {
-                                        addHealth = 147;
-                                        port = 0;
+                                        hitType = 147;
+                                        bounces = 0;
                                     } else {
-                                        addHealth = 148;
-                                        port = 1;
+                                        hitType = 148;
+                                        bounces = 1;
                                     }
 
                                     if (autoFire != 0) {
@@ -3310,8 +3310,8 @@ public class AdventureGame extends BaseGameCanvas {
 
                                 drawImage(screenGraphics, fontImages[imageMap[tileType]], sprX - cameraX, sprY);
 
-                                stageOver = sprX + 7;
-                                stageOver2 = sprY + 7;
+                                contactX = sprX + 7;
+                                contactY = sprY + 7;
 
                                 for (int b = 0; b < 12; b += 6) {
                                     if ((bullets[b + 4] == 1 || bullets[b + 4] == 2) &&
@@ -3327,7 +3327,7 @@ public class AdventureGame extends BaseGameCanvas {
                                 }
 
                                 if (enemies[i + 6] != 0) {
-                                    stageOver = -1;
+                                    contactX = -1;
 
                                     enemies[i + 0] += enemies[i + 4];
                                     enemies[i + 1] += enemies[i + 5];
@@ -3373,18 +3373,18 @@ public class AdventureGame extends BaseGameCanvas {
                                 }
                             }
 
-                            if ((stageX >= 0) && (stageY >= 0)) {
+                            if ((hitX >= 0) && (hitY >= 0)) {
                                 for (int b = 0; b < 12; b += 6) {
                                     if ((bullets[b + 4] == 1 || bullets[b + 4] == 2) &&
-                                            (bullets[b + 0] + 7 >= stageX) &&
-                                            (bullets[b + 0] + 7 <= stageX + stageRad) &&
-                                            (bullets[b + 1] + 7 >= stageY) &&
-                                            (bullets[b + 1] + 7 <= stageY + 16)) {
+                                            (bullets[b + 0] + 7 >= hitX) &&
+                                            (bullets[b + 0] + 7 <= hitX + hitWidth) &&
+                                            (bullets[b + 1] + 7 >= hitY) &&
+                                            (bullets[b + 1] + 7 <= hitY + 16)) {
                                         score += addPoints;
 
-                                        enemies[i + 2] = addHealth;
+                                        enemies[i + 2] = hitType;
 
-                                        if (port != 0) {
+                                        if (bounces != 0) {
                                             enemies[i + 3] = -6;
                                         }
 
@@ -3396,9 +3396,9 @@ public class AdventureGame extends BaseGameCanvas {
                                 }
                             }
 
-                            if ((stageOver >= 0) && (stageOver2 >= 0) &&
-                                    (scrollX + 7 >= stageOver - 6) && (scrollX + 7 <= stageOver + 6) &&
-                                    (playerY + 24 >= stageOver2 - 6) && (playerY + 8 <= stageOver2 + 6)) {
+                            if ((contactX >= 0) && (contactY >= 0) &&
+                                    (scrollX + 7 >= contactX - 6) && (scrollX + 7 <= contactX + 6) &&
+                                    (playerY + 24 >= contactY - 6) && (playerY + 8 <= contactY + 6)) {
                                 System.gc();
 
                                 if ((tileType != 111) && (tileType != 112)) {
@@ -3701,11 +3701,11 @@ public class AdventureGame extends BaseGameCanvas {
 
                     drawImage(screenGraphics, fontImages[imageMap[240 + livesLeft]], 32, 95 - s - gap);
 
-                    int stageX2 = 230 - fontImages[imageMap[241 + levelID]].getWidth();
+                    int levelX = 230 - fontImages[imageMap[241 + levelID]].getWidth();
 
-                    drawImage(screenGraphics, fontImages[imageMap[241 + levelID]], stageX2 - 5, 95 - s - gap);
+                    drawImage(screenGraphics, fontImages[imageMap[241 + levelID]], levelX - 5, 95 - s - gap);
 
-                    int dashX = stageX2 - (fontImages[imageMap[226]].getWidth() + 5);
+                    int dashX = levelX - (fontImages[imageMap[226]].getWidth() + 5);
 
                     drawImage(screenGraphics, fontImages[imageMap[226]], dashX - 5, 95 - s - gap);
 
