@@ -37,7 +37,7 @@ public class AdventureGame extends BaseGameCanvas {
     //  游戏引用 -- 用户计费
     public Main game;
 
-    private int scoreTemp = 0;
+    private int points = 0;
 
     public Image jfImage = null;
 
@@ -192,14 +192,14 @@ public class AdventureGame extends BaseGameCanvas {
     }
 
     private void loadScore() {
-        scoreTemp = PlayerData.getTotalPoints();
+        points = PlayerData.getTotalPoints();
         Leaderboard.showPoints();
     }
 
-    private void addScore(int score2) {
-        scoreTemp = PlayerData.getPoints();
-        PlayerData.setPoints(score2 + scoreTemp);
-        scoreTemp = PlayerData.getTotalPoints();
+    private void addScore(int earned) {
+        points = PlayerData.getPoints();
+        PlayerData.setPoints(earned + points);
+        points = PlayerData.getTotalPoints();
     }
 
     private void sendSms() {
@@ -296,7 +296,7 @@ public class AdventureGame extends BaseGameCanvas {
         }
     }
 
-    private void showMessage(Graphics g, String[] msg, int sendCount2) {
+    private void showMessage(Graphics g, String[] msg, int smsCount) {
         int tempWidth = 0;
         Font font = Font.getFont(0, 0, 8);
         g.setFont(font);
@@ -337,7 +337,7 @@ public class AdventureGame extends BaseGameCanvas {
             int[] keys = pollKeys();
 
             if (keys[4] == 1) {
-                startSend(sendCount2);
+                startSend(smsCount);
 
                 clearKeys();
 
@@ -486,7 +486,7 @@ public class AdventureGame extends BaseGameCanvas {
         }
     }
 
-    public void showSetupMenu(Image[] aimg) throws Throwable {
+    public void showSetupMenu(Image[] fontImages) throws Throwable {
         int cursor = 0;
         int savedSettings = settings;
 
@@ -510,11 +510,11 @@ public class AdventureGame extends BaseGameCanvas {
             }
 
             for (int i = start; i < 1; i++) {
-                drawImage(screenGraphics, aimg[imageMap[260 + i]], 35, (i - start) * optionHeight + fieldY - 2);
+                drawImage(screenGraphics, fontImages[imageMap[260 + i]], 35, (i - start) * optionHeight + fieldY - 2);
             }
 
-            drawImage(screenGraphics, aimg[imageMap[252]], 70 - aimg[imageMap[252]].getWidth() + 30, (0 - start) * optionHeight + fieldY);
-            drawImage(screenGraphics, aimg[imageMap[251]], 140, (0 - start) * optionHeight + fieldY);
+            drawImage(screenGraphics, fontImages[imageMap[252]], 70 - fontImages[imageMap[252]].getWidth() + 30, (0 - start) * optionHeight + fieldY);
+            drawImage(screenGraphics, fontImages[imageMap[251]], 140, (0 - start) * optionHeight + fieldY);
             screenGraphics.setColor(0x000000);
             fillArea(screenGraphics, 0, 280, 240, 20);
 
@@ -663,10 +663,10 @@ public class AdventureGame extends BaseGameCanvas {
                 if ((settings & 0xf000) >> 14 != (savedSettings & 0xf000) >> 14) {
                     if ((settings & 0xf000) >> 14 == 0) {
                         try {
-                            String temp = System.getProperty("microedition.locale").toLowerCase();
-                            if (temp.startsWith("en")) {
+                            String locale = System.getProperty("microedition.locale").toLowerCase();
+                            if (locale.startsWith("en")) {
                                 lang = "en";
-                            } else if (temp.startsWith("zh")) {
+                            } else if (locale.startsWith("zh")) {
                                 lang = "cn";
                             }
                         } catch (Exception e) {
@@ -686,21 +686,21 @@ public class AdventureGame extends BaseGameCanvas {
                     DataInputStream in1 = null;
                     try {
                         in1 = new DataInputStream(getClass().getResourceAsStream("/" + lang + "_img.dat"));
-                        aimg[139] = readImage(in1);
-                        aimg[140] = readImage(in1);
-                        aimg[141] = readImage(in1);
-                        aimg[144] = readImage(in1);
-                        aimg[145] = readImage(in1);
-                        aimg[146] = readImage(in1);
-                        aimg[147] = readImage(in1);
-                        aimg[149] = readImage(in1);
-                        aimg[165] = readImage(in1);
-                        aimg[174] = readImage(in1);
-                        aimg[175] = readImage(in1);
-                        aimg[176] = readImage(in1);
-                        aimg[177] = readImage(in1);
-                        aimg[178] = readImage(in1);
-                        aimg[179] = readImage(in1);
+                        fontImages[139] = readImage(in1);
+                        fontImages[140] = readImage(in1);
+                        fontImages[141] = readImage(in1);
+                        fontImages[144] = readImage(in1);
+                        fontImages[145] = readImage(in1);
+                        fontImages[146] = readImage(in1);
+                        fontImages[147] = readImage(in1);
+                        fontImages[149] = readImage(in1);
+                        fontImages[165] = readImage(in1);
+                        fontImages[174] = readImage(in1);
+                        fontImages[175] = readImage(in1);
+                        fontImages[176] = readImage(in1);
+                        fontImages[177] = readImage(in1);
+                        fontImages[178] = readImage(in1);
+                        fontImages[179] = readImage(in1);
 
                         in1.close();
                     } catch (Exception e) {
@@ -715,7 +715,7 @@ public class AdventureGame extends BaseGameCanvas {
         }
     }
 
-    public void showHelpOrAbout(boolean flag) {
+    public void showHelpOrAbout(boolean showHelp) {
         int top = 0;
 
         int screenW = 240;
@@ -727,7 +727,7 @@ public class AdventureGame extends BaseGameCanvas {
         int boxW = screenW - boxX * 2;
         int boxH = padding * 2 + (fontHeight + 2) * visibleLines;
 
-        String[] help = flag
+        String[] help = showHelp
                         ? texts.getLines("help", 0, font, screenW - boxX * 2 - 2)
                         : texts.getLines("about", 0, font, screenW - boxX * 2 - 2);
 
@@ -878,7 +878,7 @@ public class AdventureGame extends BaseGameCanvas {
                     }
                 }
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -907,12 +907,12 @@ public class AdventureGame extends BaseGameCanvas {
 
             boolean showMenu = true;
             // cheat key sequences entered on the title menu
-            int[][] logoKeys = {
+            int[][] cheatKeys = {
                     {2, 2, 3, 3, 0, 0, 1, 1},
                     {0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3},
                     {1, 1, 0, 1, 1, 0, 0, 1, 2, 3}};
 
-            int[] logoOffset = new int[3];
+            int[] cheatPos = new int[3];
             speedMode = false;
             fireMode = false;
 
@@ -939,8 +939,8 @@ public class AdventureGame extends BaseGameCanvas {
 
                 hOffset = hOffset + fontImages[imageMap[239]].getWidth() + 10;
 
-                for (int tempI = 10000000; tempI > 0; tempI /= 10) {
-                    drawImage(screenGraphics, fontImages[imageMap[240 + bestScore / tempI % 10]], hOffset, 0 + hudY);
+                for (int digit = 10000000; digit > 0; digit /= 10) {
+                    drawImage(screenGraphics, fontImages[imageMap[240 + bestScore / digit % 10]], hOffset, hudY);
                     hOffset += 8;
                 }
 
@@ -991,14 +991,14 @@ public class AdventureGame extends BaseGameCanvas {
                     drawImage(screenGraphics, fontImages[imageMap[251]], 120 - fontImages[imageMap[235]].getWidth() / 2 + fontImages[imageMap[235]].getWidth() + 28, menuY);
                     drawImage(screenGraphics, fontImages[imageMap[252]], 120 - fontImages[imageMap[235]].getWidth() / 2 - 28 - fontImages[imageMap[252]].getWidth(), menuY);
                 } else {
-                    int temp = 0;
+                    int extraGap = 0;
 
                     if (cursor == 1) {
-                        temp = 12;
+                        extraGap = 12;
                     }
 
-                    drawImage(screenGraphics, fontImages[imageMap[251]], 120 - fontImages[imageMap[235]].getWidth() / 2 + fontImages[imageMap[235]].getWidth() + 6 + temp, menuY);
-                    drawImage(screenGraphics, fontImages[imageMap[252]], 120 - fontImages[imageMap[235]].getWidth() / 2 - 6 - fontImages[imageMap[252]].getWidth() - temp, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[251]], 120 - fontImages[imageMap[235]].getWidth() / 2 + fontImages[imageMap[235]].getWidth() + 6 + extraGap, menuY);
+                    drawImage(screenGraphics, fontImages[imageMap[252]], 120 - fontImages[imageMap[235]].getWidth() / 2 - 6 - fontImages[imageMap[252]].getWidth() - extraGap, menuY);
                 }
 
                 exitLoop = false;
@@ -1010,17 +1010,17 @@ public class AdventureGame extends BaseGameCanvas {
                     int[] state = pollKeys();
 
                     for (int opt = 0; opt < 3; opt++) {
-                        if (logoKeys[opt].length > logoOffset[opt]) {
+                        if (cheatKeys[opt].length > cheatPos[opt]) {
                             for (int i = 0; i < state.length; i++) {
-                                if ((state[i] == 1) && (i != logoKeys[opt][logoOffset[opt]])) {
-                                    logoOffset[opt] = 0;
+                                if ((state[i] == 1) && (i != cheatKeys[opt][cheatPos[opt]])) {
+                                    cheatPos[opt] = 0;
                                 }
                             }
 
-                            if (state[logoKeys[opt][logoOffset[opt]]] == 1) {
-                                logoOffset[opt]++;
+                            if (state[cheatKeys[opt][cheatPos[opt]]] == 1) {
+                                cheatPos[opt]++;
 
-                                if (logoKeys[opt].length <= logoOffset[opt]) {
+                                if (cheatKeys[opt].length <= cheatPos[opt]) {
                                     if ((opt == 0) && (reachedLevel < maxLevels)) {
                                         playTrack(12);
                                     }
@@ -1047,7 +1047,7 @@ public class AdventureGame extends BaseGameCanvas {
                         if ((settings >> 4 & 3) != 0) {
                             try {
                                 stopMusic();
-                            } catch (Throwable localThrowable) {
+                            } catch (Throwable e) {
                             }
                         }
 
@@ -1130,7 +1130,7 @@ public class AdventureGame extends BaseGameCanvas {
                             if ((settings >> 4 & 3) != 0) {
                                 try {
                                     stopMusic();
-                                } catch (Throwable localThrowable1) {
+                                } catch (Throwable e) {
                                 }
                             }
 
@@ -1320,17 +1320,17 @@ public class AdventureGame extends BaseGameCanvas {
                                  (Math.abs(backTiles[65] - backTiles[66]) > 36) ||
                                  (Math.abs(backTiles[97] - backTiles[98]) > 36));
 
-                        int enough = 0;
+                        int count = 0;
 
                         for (int j = 0; j < 4; j++) {
                             for (int i = 0; i < part[j].length; i += 6) {
                                 if (part[j][i + 0] / 512 == j) {
-                                    enough++;
+                                    count++;
                                 }
                             }
                         }
 
-                        trapsBlocksItems = new int[enough * 6];
+                        trapsBlocksItems = new int[count * 6];
 
                         int i = 0;
                         for (int j = 0; j < 4; j++) {
@@ -1602,11 +1602,11 @@ public class AdventureGame extends BaseGameCanvas {
                 drawImage(screenGraphics, fontImages[imageMap[241 + levelID]], 155, 130);
                 drawImage(screenGraphics, fontImages[imageMap[225]], 120 - sx, 160);
 
-                int xx = 172;
+                int digitX = 172;
 
-                for (int tempI = 1; tempI <= 10000000; tempI *= 10) {
-                    drawImage(screenGraphics, fontImages[imageMap[240 + score / tempI % 10]], xx, 160);
-                    xx -= 7;
+                for (int digit = 1; digit <= 10000000; digit *= 10) {
+                    drawImage(screenGraphics, fontImages[imageMap[240 + score / digit % 10]], digitX, 160);
+                    digitX -= 7;
                 }
 
                 if (speedMode) {
@@ -1624,7 +1624,7 @@ public class AdventureGame extends BaseGameCanvas {
 
                 try {
                     sleepFor(10);
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
 
                 while (frameOld == frameCount) {
@@ -1693,7 +1693,7 @@ public class AdventureGame extends BaseGameCanvas {
                     }
                 }
 
-                int tempS = 0;
+                int pauseKeyPos = 0;
 
                 while (paused) {
                     if (256 - fadeStep <= 0) {
@@ -1719,10 +1719,10 @@ public class AdventureGame extends BaseGameCanvas {
 
                     while (!exitLoop) {
                         int[] keys = pollKeys();
-                        if ((pauseKeys.length > tempS) && (keys[pauseKeys[tempS]] == 1)) {
-                            tempS++;
+                        if ((pauseKeys.length > pauseKeyPos) && (keys[pauseKeys[pauseKeyPos]] == 1)) {
+                            pauseKeyPos++;
 
-                            if (pauseKeys.length <= tempS) {
+                            if (pauseKeys.length <= pauseKeyPos) {
                                 if ((score -= 1000) < 0) {
                                     score = 0;
                                 }
@@ -1744,7 +1744,7 @@ public class AdventureGame extends BaseGameCanvas {
                                 if ((settings >> 4 & 2) != 0) {
                                     resumeMusic();
                                 }
-                            } catch (Exception localException2) {
+                            } catch (Exception e) {
                             }
 
                             paused = false;
@@ -1762,7 +1762,7 @@ public class AdventureGame extends BaseGameCanvas {
                 while (showBackMenu) {
                     try {
                         sleepFor(100);
-                    } catch (Exception localException3) {
+                    } catch (Exception e) {
                     }
 
                     setOrigin(screenGraphics, 0, 40);
@@ -1787,7 +1787,7 @@ public class AdventureGame extends BaseGameCanvas {
                     if (keys[4] == 1) {
                         try {
                             stopMusic();
-                        } catch (Exception localException4) {
+                        } catch (Exception e) {
                         }
 
                         gameOver = true;
@@ -1805,7 +1805,7 @@ public class AdventureGame extends BaseGameCanvas {
                         if ((settings >> 4 & 2) != 0) {
                             resumeMusic();
                         }
-                    } catch (Exception localException5) {
+                    } catch (Exception e) {
                     }
 
                     exitLoop = true;
@@ -2180,7 +2180,7 @@ public class AdventureGame extends BaseGameCanvas {
                     if (keys[5] == 1) {
                         try {
                             stopMusic();
-                        } catch (Exception localException6) {
+                        } catch (Exception e) {
                         }
 
                         paused = true;
@@ -2190,7 +2190,7 @@ public class AdventureGame extends BaseGameCanvas {
                     if (keys[4] == 1) {
                         try {
                             stopMusic();
-                        } catch (Exception localException7) {
+                        } catch (Exception e) {
                         }
 
                         showBackMenu = true;
@@ -2587,7 +2587,7 @@ public class AdventureGame extends BaseGameCanvas {
                                 } else {
                                     offs = 16;
                                 }
-                            } catch (Exception localException8) {
+                            } catch (Exception e) {
                                 offs = 0;
                             }
 
@@ -3137,11 +3137,11 @@ public class AdventureGame extends BaseGameCanvas {
                                             }
                                         } else {
                                             if (enemies[i + 7] == 0) {
-                                                int tt2 = enemies[i + 4] / 4;
+                                                int oldStep = enemies[i + 4] / 4;
 
                                                 enemies[i + 4] = enemies[i + 4] + 1 & 7;
 
-                                                if (tt2 != enemies[i + 4] / 4) {
+                                                if (oldStep != enemies[i + 4] / 4) {
                                                     sprX += enemies[i + 5] * 4;
 
                                                     if (sprX <= (mapWidth - 4) * 16) {
@@ -3721,10 +3721,10 @@ public class AdventureGame extends BaseGameCanvas {
 
                     drawImage(screenGraphics, fontImages[imageMap[224]], worldX - (fontImages[imageMap[224]].getWidth() + 3) - 5, 95 - s - gap);
 
-                    int enough = 1;
-                    int visible = 1;
+                    int showAutoFire = 1;
+                    int showScore = 1;
 
-                    if (enough != 0) {
+                    if (showAutoFire != 0) {
                         setOrigin(screenGraphics, 0, 40);
 
                         if (autoFire != 0) {
@@ -3734,7 +3734,7 @@ public class AdventureGame extends BaseGameCanvas {
                         }
                     }
 
-                    if (visible != 0) {
+                    if (showScore != 0) {
                         setOrigin(screenGraphics, 0, 40);
                         drawImage(screenGraphics, fontImages[imageMap[225]], 185 - fontImages[imageMap[225]].getWidth() - 5, 107 - s - fieldY + 25);
 
@@ -3806,18 +3806,18 @@ public class AdventureGame extends BaseGameCanvas {
                     // level results
                     setOrigin(screenGraphics, 0, 40);
 
-                    int tempI1 = resultTicks;
+                    int tally = resultTicks;
 
                     System.gc();
 
-                    if (tempI1 > 16) {
-                        tempI1 = 16;
+                    if (tally > 16) {
+                        tally = 16;
                     }
 
-                    int sc = Math.max(energy, 0) * 500 + pickupCount * 50;
+                    int bonus = Math.max(energy, 0) * 500 + pickupCount * 50;
 
                     if (pickupCount == pickupsLength / 3) {
-                        sc += 5000;
+                        bonus += 5000;
                     }
 
                     screenGraphics.setColor(0x330099);
@@ -3827,15 +3827,15 @@ public class AdventureGame extends BaseGameCanvas {
                     int tary;
 
                     if (levelID == 3) {
-                        tarx = 16 * tempI1 / 16 + (scrollX - cameraX) * (16 - tempI1) / 16;
+                        tarx = 16 * tally / 16 + (scrollX - cameraX) * (16 - tally) / 16;
 
-                        tary = 80 * tempI1 / 16 + playerY * (16 - tempI1) / 16;
+                        tary = 80 * tally / 16 + playerY * (16 - tally) / 16;
                     } else {
                         tarx = 16;
                         tary = 80;
                     }
 
-                    int tempx = 120;
+                    int centerX = 120;
                     int digitsOffset = 40;
 
                     animFrame = (animFrame + 2) % 12;
@@ -3844,31 +3844,31 @@ public class AdventureGame extends BaseGameCanvas {
                     drawImage(screenGraphics, fontImages[imageMap[226]], 70, 100);
                     drawImage(screenGraphics, fontImages[imageMap[225]], 96, 100);
 
-                    int x = 1;
-                    int tempX2 = tempx + 9;
+                    int digit = 1;
+                    int digitX = centerX + 9;
 
-                    while (x <= 10000000) {
-                        drawImage(screenGraphics, fontImages[imageMap[240 + sc * tempI1 / 16 / x % 10]], 15 + tempX2 + digitsOffset, 101);
-                        x *= 10;
-                        tempX2 -= 7;
+                    while (digit <= 10000000) {
+                        drawImage(screenGraphics, fontImages[imageMap[240 + bonus * tally / 16 / digit % 10]], 15 + digitX + digitsOffset, 101);
+                        digit *= 10;
+                        digitX -= 7;
                     }
 
                     drawImage(screenGraphics, fontImages[imageMap[273]], 70, 145);
                     drawImage(screenGraphics, fontImages[imageMap[225]], 96, 145);
 
-                    x = 1;
-                    tempX2 = tempx + 9;
+                    digit = 1;
+                    digitX = centerX + 9;
 
-                    while (x <= 10000000) {
-                        drawImage(screenGraphics, fontImages[imageMap[240 + (score + sc * tempI1 / 16) / x % 10]], 15 + tempX2 + digitsOffset, 146);
-                        x *= 10;
-                        tempX2 -= 7;
+                    while (digit <= 10000000) {
+                        drawImage(screenGraphics, fontImages[imageMap[240 + (score + bonus * tally / 16) / digit % 10]], 15 + digitX + digitsOffset, 146);
+                        digit *= 10;
+                        digitX -= 7;
                     }
 
                     if (resultTicks > 32) {
                         System.gc();
 
-                        score += sc;
+                        score += bonus;
 
                         return true;
                     }
@@ -3940,8 +3940,8 @@ public class AdventureGame extends BaseGameCanvas {
                 flushScreen();
 
                 while (continuePrompt) {
-                    int[] keys1 = pollKeys();
-                    if ((keys1[4] == 1) && continueAvailable) {
+                    int[] keys = pollKeys();
+                    if ((keys[4] == 1) && continueAvailable) {
                         continueAvailable = false;
 
                         HintPanel.setType((byte) 2);
@@ -3969,7 +3969,7 @@ public class AdventureGame extends BaseGameCanvas {
                         continuePrompt = false;
                     }
 
-                    if ((keys1[5] == 1) && continueAvailable) {
+                    if ((keys[5] == 1) && continueAvailable) {
                         return false;
                     }
 
@@ -4277,7 +4277,7 @@ public class AdventureGame extends BaseGameCanvas {
 
                 drawLoading();
                 texts = new TextBundle(midlet, "/text__" + lang + ".txt");
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             drawLoading();
@@ -4294,8 +4294,8 @@ public class AdventureGame extends BaseGameCanvas {
             runLevels(fontImages, spriteImages);
 
             submitScore();
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -4318,7 +4318,7 @@ public class AdventureGame extends BaseGameCanvas {
             }
 
             rs.closeRecordStore();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -4341,7 +4341,7 @@ public class AdventureGame extends BaseGameCanvas {
             }
 
             rs.closeRecordStore();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -4353,7 +4353,7 @@ public class AdventureGame extends BaseGameCanvas {
 
                         try {
                             sleepFor(40);
-                        } catch (Exception localException) {
+                        } catch (Exception e) {
                         }
                     }
 
@@ -4368,7 +4368,7 @@ public class AdventureGame extends BaseGameCanvas {
         while (!threadDone) {
             try {
                 sleepFor(10);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -4456,13 +4456,13 @@ public class AdventureGame extends BaseGameCanvas {
 
         screenGraphics.setColor(0xFFFFFF);
 
-        int temp = loadProgress++ / 5;
-        if (temp > 45) {
-            temp = 45;
+        int progress = loadProgress++ / 5;
+        if (progress > 45) {
+            progress = 45;
         }
         int y = 305 - BaseGameCanvas.softKeyHeight - 40;
         drawFrame(screenGraphics, 75, y, 90, 5);
-        fillArea(screenGraphics, 75, y, temp * 2, 5);
+        fillArea(screenGraphics, 75, y, progress * 2, 5);
 
         flushScreen();
     }
