@@ -2130,8 +2130,8 @@ public class AdventureGame extends BaseGameCanvas {
 
                 if (finishing == 0) {
                     if (refilling != 0) {
-                        if (++energy > 8) {
-                            energy = 8;
+                        if (++energy > maxEnergy) {
+                            energy = maxEnergy;
                             refilling = 0;
                         }
 
@@ -2442,8 +2442,8 @@ public class AdventureGame extends BaseGameCanvas {
                                     energy += 2;
                                 }
 
-                                if (energy > 8) {
-                                    energy = 8;
+                                if (energy > maxEnergy) {
+                                    energy = maxEnergy;
                                 }
 
                                 score += 100;
@@ -3652,7 +3652,7 @@ public class AdventureGame extends BaseGameCanvas {
                         }
 
                         // energy bar
-                        for (int n = 0; n < 8; n++) {
+                        for (int n = 0; n < maxEnergy; n++) {
                             if (n < energy) {
                                 drawImage(screenGraphics, fontImages[imageMap[253]], w - 42 + n * 5, 2);
                             } else {
@@ -4011,7 +4011,7 @@ public class AdventureGame extends BaseGameCanvas {
             } else if (i + 2 >= tile.length) {
                 tile[i] = (byte) (1 + type);
 
-                if (imageMap[tile[i]] == -1) {
+                if (imageMap[tile[i]] == noneValue) {
                     tile[i] = type;
                 }
 
@@ -4019,7 +4019,7 @@ public class AdventureGame extends BaseGameCanvas {
             } else if (heights[i + 1] - heights[i] >= 4) {
                 tile[i] = (byte) (4 + type);
 
-                if (imageMap[tile[i]] == -1) {
+                if (imageMap[tile[i]] == noneValue) {
                     tile[i] = type;
                 }
 
@@ -4031,7 +4031,7 @@ public class AdventureGame extends BaseGameCanvas {
             } else if (heights[i] - heights[i + 1] >= 4) {
                 tile[i] = (byte) (3 + type);
 
-                if (imageMap[tile[i]] == -1) {
+                if (imageMap[tile[i]] == noneValue) {
                     tile[i] = type;
                 }
 
@@ -4043,7 +4043,7 @@ public class AdventureGame extends BaseGameCanvas {
             } else if (heights[i - 1] / 16 > heights[i] / 16) {
                 tile[i] = (byte) (0 + type);
 
-                if (imageMap[tile[i]] == -1) {
+                if (imageMap[tile[i]] == noneValue) {
                     tile[i] = type;
                 }
 
@@ -4051,7 +4051,7 @@ public class AdventureGame extends BaseGameCanvas {
             } else if (heights[i + 2] / 16 > heights[i + 1] / 16) {
                 tile[i] = (byte) (2 + type);
 
-                if (imageMap[tile[i]] == -1) {
+                if (imageMap[tile[i]] == noneValue) {
                     tile[i] = type;
                 }
 
@@ -4059,7 +4059,7 @@ public class AdventureGame extends BaseGameCanvas {
             } else {
                 tile[i] = (byte) (1 + type);
 
-                if (imageMap[tile[i]] == -1) {
+                if (imageMap[tile[i]] == noneValue) {
                     tile[i] = type;
                 }
 
